@@ -9,6 +9,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * <pre>
@@ -43,9 +44,11 @@ public class AsyncRollingAndMergeFileAppender extends RollingFileAppender<Loggin
 
     private final ExecutorService pool = Executors.newSingleThreadExecutor();
 
+    private Timer timer;
+
     /**
-     * Setters run after this constructor, so the first buffer and the timer period always use the
-     * defaults (1024, 1000 ms).
+     * Sets the defaults (1024, 1000 ms). Setters run after this constructor, so the buffer and the
+     * timer are created in start().
      */
     public AsyncRollingAndMergeFileAppender() {
         if (this.initialCapacity == 0) {
@@ -55,10 +58,32 @@ public class AsyncRollingAndMergeFileAppender extends RollingFileAppender<Loggin
         if (this.monitorCycle == 0) {
             this.monitorCycle = DEFAULT_MONITOR_INTERVAL;
         }
+    }
 
+    @Override
+    public void start() {
         logBuffer = new AsyncLogBuffer(this.initialCapacity);
 
         startMonitor();
+        super.start();
+    }
+
+    /**
+     * Writes what was buffered since the last tick, then closes the file.
+     */
+    @Override
+    public void stop() {
+        timer.cancel();
+        synchronized (lock) {
+            switchBuffer();
+        }
+        pool.shutdown();
+        try {
+            pool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        super.stop();
     }
 
     public void setInitialCapacity(int initialCapacity) {
@@ -78,7 +103,7 @@ public class AsyncRollingAndMergeFileAppender extends RollingFileAppender<Loggin
     }
 
     private void startMonitor() {
-        Timer timer = new Timer();
+        timer = new Timer();
         // The timer runs immediately and then every monitorCycle ms. Each tick sets the flag and
         // then swaps the buffer, so every tick flushes.
         timer.schedule(new TimerTask() {
