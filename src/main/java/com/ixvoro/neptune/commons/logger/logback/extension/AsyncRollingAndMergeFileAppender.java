@@ -42,7 +42,7 @@ public class AsyncRollingAndMergeFileAppender extends RollingFileAppender<Loggin
 
     private final Object lock = new Object();
 
-    private final ExecutorService pool = Executors.newSingleThreadExecutor();
+    private ExecutorService pool;
 
     private Timer timer;
 
@@ -63,6 +63,7 @@ public class AsyncRollingAndMergeFileAppender extends RollingFileAppender<Loggin
     @Override
     public void start() {
         logBuffer = new AsyncLogBuffer(this.initialCapacity);
+        pool = Executors.newSingleThreadExecutor();
 
         startMonitor();
         super.start();
@@ -73,6 +74,10 @@ public class AsyncRollingAndMergeFileAppender extends RollingFileAppender<Loggin
      */
     @Override
     public void stop() {
+        // Logback stops an appender once for each logger it is attached to.
+        if (pool.isShutdown()) {
+            return;
+        }
         timer.cancel();
         synchronized (lock) {
             switchBuffer();
@@ -95,11 +100,14 @@ public class AsyncRollingAndMergeFileAppender extends RollingFileAppender<Loggin
     }
 
     /**
-     * Events are only buffered here. The file is written later, on the pool thread.
+     * Events are only buffered here. The file is written later, on the pool thread. The lock keeps a
+     * swap from handing the old buffer to the pool while an event is still being added to it.
      */
     @Override
     protected void subAppend(LoggingEvent event) {
-        logBuffer.append(event);
+        synchronized (lock) {
+            logBuffer.append(event);
+        }
     }
 
     private void startMonitor() {

@@ -54,6 +54,34 @@ public class AsyncRollingAndMergeFileAppenderTest {
         context.stop();
     }
 
+    @Test
+    public void keepsEveryEventLoggedWhileBuffersAreSwapped() throws Exception {
+        final LoggerContext context = configure(1);
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread() {
+                @Override
+                public void run() {
+                    for (int j = 0; j < 50000; j++) {
+                        context.getLogger("app").info("disk full");
+                    }
+                }
+            };
+            threads[i].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        context.stop();
+
+        int total = 0;
+        for (String line : lines()) {
+            total += Integer.parseInt(line.substring(line.lastIndexOf(',') + 1));
+        }
+        assertEquals(200000, total);
+    }
+
+    // The appender is attached to two loggers, so stopping the context stops it twice.
     private LoggerContext configure(long monitorCycle) throws Exception {
         String dir = folder.getRoot().getPath();
         String xml = "<configuration><appender name='M' class='" + AsyncRollingAndMergeFileAppender.class.getName() + "'>"
@@ -62,6 +90,7 @@ public class AsyncRollingAndMergeFileAppenderTest {
                 + "<fileNamePattern>" + dir + "/merged.%d.log</fileNamePattern></rollingPolicy>"
                 + "<encoder><pattern>%level %logger %msg%n</pattern></encoder>"
                 + "<monitorCycle>" + monitorCycle + "</monitorCycle></appender>"
+                + "<logger name='app' additivity='false'><appender-ref ref='M'/></logger>"
                 + "<root level='INFO'><appender-ref ref='M'/></root></configuration>";
         LoggerContext context = new LoggerContext();
         JoranConfigurator configurator = new JoranConfigurator();
