@@ -158,12 +158,12 @@ public class AsyncRollingAndMergeFileAppender extends RollingFileAppender<Loggin
 
         pool.execute(new Runnable() {
             public void run() {
-                subAppend0(backup.getLogs());
+                writeLogs(backup.getLogs());
             }
         });
     }
 
-    private void subAppend0(List<LoggingEvent> logs) {
+    private void writeLogs(List<LoggingEvent> logs) {
         for (LoggingEvent event : logs) {
             // This calls the parent write directly, skipping the buffering override.
             super.subAppend(event);
