@@ -152,13 +152,12 @@ public class AsyncRollingAndMergeFileAppender extends RollingFileAppender<Loggin
      * flushes in swap order.
      */
     private void switchBuffer() {
-        AsyncLogBuffer newBuffer = new AsyncLogBuffer(this.initialCapacity);
-        final AsyncLogBuffer backup = logBuffer;
-        logBuffer = newBuffer;
+        final AsyncLogBuffer oldBuffer = logBuffer;
+        logBuffer = new AsyncLogBuffer(this.initialCapacity);
 
         pool.execute(new Runnable() {
             public void run() {
-                writeLogs(backup.getLogs());
+                writeLogs(oldBuffer.getLogs());
             }
         });
     }
