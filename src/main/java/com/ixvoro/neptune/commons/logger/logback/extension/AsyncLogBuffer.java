@@ -34,9 +34,9 @@ public class AsyncLogBuffer {
 
         // putIfAbsent stores a count of 1 for a new message. For a repeat it returns the existing
         // count, which is bumped instead.
-        AtomicInteger val = logMap.putIfAbsent(event.getMessage(), newAtomicInteger());
-        if (val != null) {
-            val.incrementAndGet();
+        AtomicInteger count = logMap.putIfAbsent(event.getMessage(), newAtomicInteger());
+        if (count != null) {
+            count.incrementAndGet();
         } else {
             // The counter grows only for new messages, so size() counts distinct messages, not
             // events.
